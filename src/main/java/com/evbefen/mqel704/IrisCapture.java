@@ -217,7 +217,7 @@ public class IrisCapture
 
     public int doCommand(int cmd, ByteBuffer buf)
     {
-        return mNativeHelper.executeCommand(cmd, buf);
+        return mNativeHelper.doCommand(cmd, buf);
     }
 
     private native int reloadLicenseNative(String licensePath, String fullDirPath, boolean fromTimer);
@@ -604,7 +604,7 @@ public class IrisCapture
         // nonzero result gives null.
         ByteBuffer buf = ByteBuffer.allocateDirect(8);
         buf.order(ByteOrder.LITTLE_ENDIAN);
-        if (mNativeHelper.executeCommand(7, buf) != 0)
+        if (mNativeHelper.doCommand(7, buf) != 0)
             return null;
         int width = buf.getInt(0);
         int height = buf.getInt(4);

@@ -216,7 +216,7 @@ public class LicenseActivator {
                     ddicMap.put("InstanceID", InstanceID.getInstance(context).getId());
 
                     LocationMonitor.getInstance().waitForLocation(context);
-                    String locationStr = LocationMonitor.getInstance().getLocationHistory();
+                    String locationStr = LocationMonitor.getInstance().getLocationHistory().toString();
                     ddicMap.put("GPS", locationStr);
                     ddicMap.put("SourceDir", sourceDir);
 
@@ -423,7 +423,7 @@ public class LicenseActivator {
                     ddicMap.put("InstanceID", InstanceID.getInstance(context).getId());
 
                     LocationMonitor.getInstance().waitForLocation(context);
-                    String locationStr = LocationMonitor.getInstance().getLocationHistory();
+                    String locationStr = LocationMonitor.getInstance().getLocationHistory().toString();
                     ddicMap.put("GPS", locationStr);
                     ddicMap.put("SourceDir", sourceDir);
 
@@ -568,7 +568,7 @@ public class LicenseActivator {
                     ddicMap.put("InstanceID", InstanceID.getInstance(context).getId());
 
                     LocationMonitor.getInstance().waitForLocation(context);
-                    String locationStr = LocationMonitor.getInstance().getLocationHistory();
+                    String locationStr = LocationMonitor.getInstance().getLocationHistory().toString();
                     ddicMap.put("GPS", locationStr);
                     ddicMap.put("SourceDir", sourceDir);
 
@@ -798,7 +798,7 @@ public class LicenseActivator {
                     ddicMap.put("InstanceID", InstanceID.getInstance(context).getId());
 
                     LocationMonitor.getInstance().waitForLocation(context);
-                    String locationStr = LocationMonitor.getInstance().getLocationHistory();
+                    String locationStr = LocationMonitor.getInstance().getLocationHistory().toString();
                     ddicMap.put("GPS", locationStr);
                     ddicMap.put("SourceDir", sourceDir);
 
