@@ -161,3 +161,23 @@ JNIEXPORT jint JNICALL Java_com_evbefen_mqel704_IrisCapture_setCameraOrientation
     c->is_front = isFront;
     return IDDK_OK;
 }
+
+unsigned char *iroid_capture_image(capture_ctx *c, int side, int *w, int *h, int *score)
+{
+    unsigned char *img = NULL;
+    int x0, y, x;
+    pthread_mutex_lock(&c->lock);
+    /* binocular: the frame's left half is the left eye (2), its right half the right eye (1) */
+    if (c->result != NULL && (c->result_dual ? side == 1 || side == 2 : side == 0)) {
+        *w = c->result_dual ? c->result_w / 2 : c->result_w;
+        *h = c->result_h;
+        *score = c->result_score;
+        x0 = side == 1 ? c->result_w - *w : 0;
+        img = malloc((size_t)*w * *h);
+        for (y = 0; y < *h; y++)
+            for (x = 0; x < *w; x++)
+                img[y * *w + (c->flip ? *w - 1 - x : x)] = c->result[y * c->result_w + x0 + x];
+    }
+    pthread_mutex_unlock(&c->lock);
+    return img;
+}
