@@ -121,9 +121,9 @@ public class LicenseActivator {
     }
 
     /**
-     * Blocks until the reporter passed to actLicenseNative delivers STATUS_FINISH. The outcome is
-     * read afterwards with getActLSErrorCode. On API 29 and above, a backup follows, and its
-     * result is appended to the license log.
+     * Blocks until the reporter passed to actLicenseNative delivers STATUS_FINISH, or until the
+     * worker ends without it. The outcome is read afterwards with getActLSErrorCode. On API 29 and
+     * above, a backup follows, and its result is appended to the license log.
      */
     public void requestLicenseServer(final Context context,
                                      String licenseDir,
@@ -222,7 +222,8 @@ public class LicenseActivator {
 
                     JSONObject ddicJson = new JSONObject(ddicMap);
 
-                    // The reporter below is the only place requestDone becomes true.
+                    // The reporter below sets requestDone on STATUS_FINISH; the finally block sets
+                    // it on every other exit.
                     actLicenseNative(context,
                                     new IActivationStatusReporter() {
                                         public void onReportStatus(int statusCode, int errorCode, int extraCode) {
@@ -257,8 +258,9 @@ public class LicenseActivator {
                     errorCode = 0x00000003;
                 } finally {
                     // Runs on every exit path, including the early permission return, so a later
-                    // activation can start.
+                    // activation can start and the caller's wait ends.
                     activationRunning = false;
+                    requestDone = true;
                 }
             }
         });
@@ -327,8 +329,8 @@ public class LicenseActivator {
 
     /**
      * Validation order is context, licenseKey, userKey. The first failing check returns its code
-     * without starting a thread. Otherwise this blocks until the native backup, run with refresh
-     * enabled, returns.
+     * without starting a thread. Otherwise this blocks until the worker ends, and returns the result
+     * of the native backup, run with refresh enabled, or else the worker's error code.
      */
     public BackupResult backupLicense(final Context context,
                                       String licenseDir,
@@ -446,6 +448,8 @@ public class LicenseActivator {
                     errorCode = 0x00000003;
                 } finally {
                     backupRunning = false;
+                    if (!backupDone) LicenseActivator.this.backupResult = new BackupResult(errorCode, "");
+                    backupDone = true;
                 }
             }
         });
@@ -590,6 +594,8 @@ public class LicenseActivator {
                     errorCode = 0x00000003;
                 } finally {
                     restoreRunning = false;
+                    if (!restoreDone) restoreResult = errorCode;
+                    restoreDone = true;
                 }
             }
         });
@@ -819,6 +825,8 @@ public class LicenseActivator {
                     errorCode = 0x00000003;
                 } finally {
                     backupRunning = false;
+                    if (!backupDone) LicenseActivator.this.backupResult = new BackupResult(errorCode, "");
+                    backupDone = true;
                 }
             }
         });
