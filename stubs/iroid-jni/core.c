@@ -41,7 +41,9 @@ void iroid_capture_join(capture_ctx *c)
     started = c->thread_started;
     c->thread_started = 0;
     pthread_mutex_unlock(&c->lock);
-    if (started)
+    if (started && pthread_equal(thread, pthread_self()))
+        pthread_detach(thread);     /* asked from the capture thread itself: it ends on its own */
+    else if (started)
         pthread_join(thread, NULL);
 }
 

@@ -57,7 +57,7 @@ typedef struct capture_ctx {
 capture_ctx *iroid_capture_find(jlong addr);
 /* The live context of an IrisCapture object (its mJniContext), or NULL. */
 capture_ctx *iroid_capture_of(JNIEnv *env, jobject capture);
-/* Ends a running capture and waits for its thread. */
+/* Ends a running capture and waits for its thread (called on that thread, it does not wait). */
 void iroid_capture_join(capture_ctx *c);
 /*
  * A malloc'd copy of the last result image for an eye side (0 unknown, 1 right, 2 left), with its
