@@ -30,6 +30,7 @@ final class CaptureRig {
     final Application app = RuntimeEnvironment.getApplication();
     final UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
     final List<String> licenceFails = new ArrayList<>();
+    UsbDevice device;
 
     /** The IrisCapture singleton made anew for this test's application. */
     IrisCapture singleton(String licenseDir) throws Exception {
@@ -64,7 +65,7 @@ final class CaptureRig {
     /** The singleton connected to a plugged, permitted camera, with a recorded listener. */
     IrisCapture connected(RecordingCamera cam, Events events) throws Exception {
         IrisCapture capture = singleton(null);
-        plug("/dev/bus/usb/001/002", 0x1F63, 0x840F, true);
+        device = plug("/dev/bus/usb/001/002", 0x1F63, 0x840F, true);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         assertEquals(0, capture.setCamera(cam));
         capture.setCaptureListener(events);
