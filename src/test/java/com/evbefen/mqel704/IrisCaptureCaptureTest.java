@@ -240,7 +240,7 @@ public class IrisCaptureCaptureTest {
 
         Events timed = new Events();
         capture.setCaptureListener(timed);
-        mode.setTimeMode(100);
+        mode.setTimeMode(200);
         capture.startCapture(IrisCapture.CAPTURE_FOR_IDENTIFYING, "");
         assertEquals(CaptureStatus.IDDK_COMPLETE, timed.end());
         assertTrue(timed.of(IrisCapture.OnCaptureListener.MSG_INDICATION).size() < 10);
