@@ -127,7 +127,7 @@ public class IrisReg {
 		//Check if the capture is NULL, clear the capture in JNI context
 		if (capture == null) {			
 			data.putLong(0);
-			nativeHelper.doCommand(134217729, data);
+			return nativeHelper.doCommand(134217729, data);
 		}
 		
 		int nRet = 0;
