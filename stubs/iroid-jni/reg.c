@@ -8,8 +8,9 @@
  *
  * Template bytes: "IRTP", format version (u16), creator version (u32), code count (u16), all
  * little-endian, then per code its eye side (1 byte) and 64 code bytes.
- * Gallery file: "IRGL", the password's FNV-1a hash (u64), the enrollee count (u32), then per
- * enrollee its label length (u16), label, code count (u16) and codes (side + 64 bytes each).
+ * Gallery file (host byte order): "IRGL", the password's FNV-1a hash (u64), the enrollee count
+ * (u32), then per enrollee its label length (u16), label, code count (u16) and codes (side + 64
+ * bytes each).
  */
 #include <errno.h>
 #include <stdio.h>
@@ -492,7 +493,9 @@ JNIEXPORT jint JNICALL Java_com_evbefen_mirisreg704_IrisReg_unenroll(JNIEnv *env
 JNIEXPORT jint JNICALL Java_com_evbefen_mirisreg704_IrisReg_getGalleryInfoNative(JNIEnv *env, jobject thiz, jobject info)
 {
     reg_ctx *r = reg_of(env, thiz);
+    pthread_mutex_lock(&r->lock);
     set_int(env, info, "usedIrisTemplates", r->used);
+    pthread_mutex_unlock(&r->lock);
     set_int(env, info, "maxIrisTemplates", MAX_TEMPLATES);
     set_int(env, info, "maxIds", MAX_IDS);
     set_int(env, info, "maxIrisTemplatesPerId", MAX_TEMPLATES_PER_ID);
