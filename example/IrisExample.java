@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -15,7 +16,9 @@ import com.evbefen.android.licenseactivator.LicenseActivator;
 import com.evbefen.mirisreg704.IrisReg;
 import com.evbefen.mirisreg704.MatchResult;
 import com.evbefen.mqel704.CaptureStatus;
+import com.evbefen.mqel704.GemResult;
 import com.evbefen.mqel704.ImageData;
+import com.evbefen.mqel704.Indication;
 import com.evbefen.mqel704.IrisCamera;
 import com.evbefen.mqel704.IrisCapture;
 import com.evbefen.util.MutableBoolean;
@@ -23,6 +26,7 @@ import com.evbefen.util.MutableBoolean;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,8 +57,13 @@ public class IrisExample {
         ShadowCamera.addCameraInfo(3, info);
         UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1F63, 0x840F, 0, 0, 0,
-                "EvbeFen", "IriEnvoy-MK", "1.0", new UsbConfiguration[0], null, false, false, false, false, false)
-                .build(() -> "0001");
+                "EvbeFen", "IriEnvoy-MK", "1.0", new UsbConfiguration[0], "0001", false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "0001";
+                    }
+                });
         shadowOf(usbManager).addOrUpdateUsbDevice(device, false);
         String licenseDir = app.getFilesDir().getAbsolutePath();
 
@@ -86,10 +95,17 @@ public class IrisExample {
         System.out.println("setCamera: " + capture.setCamera(camera));
 
         capture.setCaptureListener((code, value) -> {
-            System.out.println("  notify " + code + ": " + value);
-            if (code == IrisCapture.OnCaptureListener.MSG_CAPTURE_STATUS_CHANGED
-                    && value != CaptureStatus.IDDK_READY && value != CaptureStatus.IDDK_CAPTURING) {
-                captureEnded.countDown();
+            if (code == IrisCapture.OnCaptureListener.MSG_CAPTURE_STATUS_CHANGED) {
+                System.out.println("  status " + name(CaptureStatus.class, value));
+                if (value != CaptureStatus.IDDK_READY && value != CaptureStatus.IDDK_CAPTURING) {
+                    captureEnded.countDown();
+                }
+            } else if (code == IrisCapture.OnCaptureListener.MSG_INDICATION) {
+                System.out.println("  indication " + name(Indication.class, value));
+            } else if (code == IrisCapture.OnCaptureListener.MSG_ENROLL_PERCENTAGE) {
+                System.out.println("  enrolled " + value + "%");
+            } else {
+                System.out.println("  message " + code + ": " + new GemResult(value));
             }
             return 0;
         });
@@ -102,7 +118,7 @@ public class IrisExample {
         System.out.println("enrollCapture(alice): " + reg.enrollCapture("alice"));
         capture(capture, eyes(new File(frames, "bob"), 2, 0), "bob");
         System.out.println("enrollCapture(bob): " + reg.enrollCapture("bob"));
-        capture(capture, given.isEmpty() ? eyes(new File(frames, "alice-again"), 1, 9) : new File(given), "alice again");
+        capture(capture, given.isEmpty() ? eyes(new File(frames, "alice-again"), 1, 3) : new File(given), "alice again");
 
         ArrayList<MatchResult> matches = new ArrayList<>();
         System.out.println("identify: " + reg.identify(matches));
@@ -130,15 +146,29 @@ public class IrisExample {
                 + ", right " + right.getWidth() + "x" + right.getHeight() + " score " + right.getTotalScore());
     }
 
-    /** Writes five 640x480 frames of two eyes: a person's own stripes, shifted by noise. */
-    private static File eyes(File dir, int person, int noise) throws IOException {
+    /** The name of a constant of those classes. */
+    private static String name(Class<?> constants, int value) {
+        for (Field field : constants.getFields()) {
+            try {
+                if (field.getInt(null) == value) {
+                    return field.getName();
+                }
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return String.valueOf(value);
+    }
+
+    /** Writes five 640x480 frames of two eyes: a person's own stripes, moved by some pixels. */
+    private static File eyes(File dir, int person, int shift) throws IOException {
         dir.mkdirs();
         for (int f = 0; f < 5; f++) {
             byte[] pixels = new byte[640 * 480];
             for (int y = 0; y < 480; y++) {
                 for (int x = 0; x < 640; x++) {
-                    double stripes = Math.sin((x * person + y * (3 - person)) / 23.0) * Math.cos(y * person / 31.0);
-                    pixels[y * 640 + x] = (byte) (128 + 70 * stripes + ((x * 7 + y * 13 + f) % (noise + 1)));
+                    double stripes = Math.sin(((x + shift) * person + y * (3 - person)) / 23.0) * Math.cos(y * person / 31.0);
+                    pixels[y * 640 + x] = (byte) (128 + 70 * stripes + (x * 7 + y * 13 + f) % 5);
                 }
             }
             try (FileOutputStream out = new FileOutputStream(new File(dir, "frame" + f + ".pgm"))) {
