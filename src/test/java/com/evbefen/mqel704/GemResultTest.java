@@ -17,6 +17,16 @@ public class GemResultTest {
     }
 
     @Test
+    public void captureResultReadsEachFlagOnItsOwn() {
+        FICCaptureResult leftAndUnknown = new FICCaptureResult(0x05);
+        assertTrue(leftAndUnknown.hasBestLeftIris());
+        assertFalse(leftAndUnknown.hasBestRightIris());
+        assertTrue(leftAndUnknown.hasBestUnknownIris());
+        assertTrue(new FICCaptureResult(0xFA).hasBestRightIris());
+        assertFalse(new FICCaptureResult(0xFA).hasBestLeftIris());
+    }
+
+    @Test
     public void errorLogExceptionReplacesItsErrorFile() throws Exception {
         File file = new File("Iddk1500Errors.txt");
         new ErrorLogException("first");

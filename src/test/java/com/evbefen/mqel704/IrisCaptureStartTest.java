@@ -9,9 +9,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +45,20 @@ public class IrisCaptureStartTest {
         assertEquals("EvbeFen_MQEL704_v2.1", IrisCapture.getSdkDescription());
         // the refused licence leaves the engine working
         assertEquals(CaptureSetting.EYE_MODE.EM_DUAL_EYES, capture.getCaptureSetting().getCurrentEyeMode());
+    }
+
+    @Test
+    public void reloadsTheLicenceOnceTenMinutesAfterBoot() throws Exception {
+        rig.singleton(tmp.getRoot().getPath());
+        File log = new File(tmp.getRoot(), "_lsa_/license_log.txt");
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+
+        // the reload thread looks at the uptime every 5 s
+        for (int i = 0; i < 150 && Files.readAllLines(log.toPath()).size() < 4; i++)
+            Thread.sleep(100);
+        assertLog(Files.readAllLines(log.toPath()).subList(2, 4), "from reboot reloadLicense start",
+                "from reboot reloadLicense end");
+        assertEquals(2, rig.licenceFails.size());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -23,6 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -119,5 +121,10 @@ public class IrisCaptureUsbTest {
         // without its control block a second detach only tells of the detach
         broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, rig.device));
         assertEquals(Arrays.asList("attach", "disconnect", "detach", "detach"), told);
+
+        // events come once, through the monitor moved to the activity
+        capture.updateUSBMonitor(Robolectric.buildActivity(Activity.class).get());
+        broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, rig.device));
+        assertEquals(Arrays.asList("attach", "disconnect", "detach", "detach", "attach"), told);
     }
 }
