@@ -2,6 +2,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -12,9 +14,13 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
+import com.evbefen.android.licenseactivator.BackupResult;
 import com.evbefen.android.licenseactivator.LicenseActivator;
+import com.evbefen.irienvoy.IriEnvoyConnectListener;
+import com.evbefen.mirisreg704.GalleryInfo;
 import com.evbefen.mirisreg704.IrisReg;
 import com.evbefen.mirisreg704.MatchResult;
+import com.evbefen.mqel704.CaptureSetting;
 import com.evbefen.mqel704.CaptureStatus;
 import com.evbefen.mqel704.GemResult;
 import com.evbefen.mqel704.ImageData;
@@ -93,6 +99,10 @@ public class IrisExample {
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("setCamera: " + capture.setCamera(camera));
+        CaptureSetting setting = capture.getCaptureSetting();
+        IrisCamera.Size preview = capture.getPreviewSize();
+        System.out.println("preview " + preview.width + "x" + preview.height + ", eye mode "
+                + setting.getCurrentEyeMode() + ", frame mode with " + setting.getCaptureMode().getFrameModeParam() + " frames");
 
         capture.setCaptureListener((code, value) -> {
             if (code == IrisCapture.OnCaptureListener.MSG_CAPTURE_STATUS_CHANGED) {
@@ -130,7 +140,27 @@ public class IrisExample {
         ArrayList<String> ids = new ArrayList<>();
         reg.getAllIDs(ids);
         System.out.println("getAllIDs: " + ids);
+        GalleryInfo gallery = new GalleryInfo();
+        reg.getGalleryInfo(gallery);
+        System.out.println("gallery: " + gallery.countIrisTplSlots() + " of " + gallery.maxIrisTplSlots() + " templates");
+        BackupResult backup = activator.backupLicense(app, licenseDir, "licence-key", "user-key");
+        System.out.println("backupLicense: code 0x" + Integer.toHexString(backup.getRetValue())
+                + ", isActLicense: " + activator.isActLicense(app, "licence-key", "", licenseDir));
         System.out.println("generateFingerprint: " + activator.generateFingerprint());
+
+        // The user unplugs the camera.
+        capture.setIriEnvoyConnectListener(new IriEnvoyConnectListener() {
+            public void onAttach() { }
+            public void onDetach() { System.out.println("camera detached"); }
+            public void onConnect() { }
+            public void onDisconnect() { System.out.println("camera disconnected"); }
+            public void onCancel() { }
+        });
+        shadowOf(usbManager).removeUsbDevice(device);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        System.out.println("notification: " + shadowOf(notifications).getNotification(0xFF).extras.getString(Notification.EXTRA_TEXT));
     }
 
     private void capture(IrisCapture capture, File frames, String who) throws InterruptedException {
