@@ -47,19 +47,6 @@ typedef struct run {
     int capture_for, mode, param, timeout, dual;
 } run;
 
-static int get_le(const unsigned char *p)
-{
-    return p[0] | p[1] << 8 | p[2] << 16 | (unsigned)p[3] << 24;
-}
-
-static void put_le(unsigned char *p, int v)
-{
-    p[0] = v & 0xff;
-    p[1] = v >> 8 & 0xff;
-    p[2] = v >> 16 & 0xff;
-    p[3] = v >> 24 & 0xff;
-}
-
 static long now_ms(void)
 {
     struct timespec ts;
@@ -305,11 +292,7 @@ JNIEXPORT jint JNICALL Java_com_evbefen_mqel704_IrisCapture_setCaptureListenerNa
     capture_ctx *c = iroid_capture_of(env, thiz);
     if (c == NULL)
         return IDDK_INVALID_PARAM;
-    pthread_mutex_lock(&c->lock);
-    if (c->listener != NULL)
-        (*env)->DeleteGlobalRef(env, c->listener);
-    c->listener = listener != NULL ? (*env)->NewGlobalRef(env, listener) : NULL;
-    pthread_mutex_unlock(&c->lock);
+    iroid_capture_set_ref(env, c, &c->listener, listener);
     return IDDK_OK;
 }
 
@@ -443,11 +426,7 @@ JNIEXPORT jint JNICALL Java_com_evbefen_mqel704_IrisCapture_setPreviewLayoutNati
     capture_ctx *c = iroid_capture_of(env, thiz);
     if (c == NULL)
         return IDDK_INVALID_PARAM;
-    pthread_mutex_lock(&c->lock);
-    if (c->surface != NULL)
-        (*env)->DeleteGlobalRef(env, c->surface);
-    c->surface = surface != NULL ? (*env)->NewGlobalRef(env, surface) : NULL;
-    pthread_mutex_unlock(&c->lock);
+    iroid_capture_set_ref(env, c, &c->surface, surface);
     return IDDK_OK;
 }
 

@@ -26,6 +26,23 @@ capture_ctx *iroid_capture_of(JNIEnv *env, jobject capture)
     return iroid_capture_find((*env)->GetLongField(env, capture, fid));
 }
 
+void iroid_capture_set_ref(JNIEnv *env, capture_ctx *c, jobject *slot, jobject obj)
+{
+    pthread_mutex_lock(&c->lock);
+    if (*slot != NULL)
+        (*env)->DeleteGlobalRef(env, *slot);
+    *slot = obj != NULL ? (*env)->NewGlobalRef(env, obj) : NULL;
+    pthread_mutex_unlock(&c->lock);
+}
+
+uint64_t iroid_fnv1a(uint64_t h, const void *p, size_t n)
+{
+    const unsigned char *b = p;
+    while (n-- > 0)
+        h = (h ^ *b++) * 0x100000001b3ULL;
+    return h;
+}
+
 int iroid_licence_check(void)
 {
     return IDDK_LICENSE_INVALID;
@@ -131,11 +148,9 @@ JNIEXPORT jint JNICALL Java_com_evbefen_mqel704_IrisCapture_setCameraNative(JNIE
             "onNativeMsg", "(ILjava/nio/ByteBuffer;)I"), 1, buf);
     pthread_mutex_lock(&c->lock);
     for (i = 0; i < 8; i++)
-        c->cam_info[i] = info[4 * i] | info[4 * i + 1] << 8 | info[4 * i + 2] << 16 | (unsigned)info[4 * i + 3] << 24;
-    if (c->camera != NULL)
-        (*env)->DeleteGlobalRef(env, c->camera);
-    c->camera = (*env)->NewGlobalRef(env, camera);
+        c->cam_info[i] = get_le(info + 4 * i);
     pthread_mutex_unlock(&c->lock);
+    iroid_capture_set_ref(env, c, &c->camera, camera);
     free(info);
     return IDDK_OK;
 }
@@ -145,11 +160,7 @@ JNIEXPORT jint JNICALL Java_com_evbefen_mqel704_IrisCapture_closeCameraNative(JN
     capture_ctx *c = iroid_capture_of(env, thiz);
     if (c == NULL)
         return IDDK_INVALID_PARAM;
-    pthread_mutex_lock(&c->lock);
-    if (c->camera != NULL)
-        (*env)->DeleteGlobalRef(env, c->camera);
-    c->camera = NULL;
-    pthread_mutex_unlock(&c->lock);
+    iroid_capture_set_ref(env, c, &c->camera, NULL);
     return IDDK_OK;
 }
 

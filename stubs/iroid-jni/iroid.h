@@ -8,6 +8,8 @@
 
 #include <jni.h>
 #include <pthread.h>
+#include <stddef.h>
+#include <stdint.h>
 
 /* com.evbefen.mqel704.GemResult */
 #define IDDK_OK 0
@@ -64,6 +66,26 @@ void iroid_capture_join(capture_ctx *c);
  * size and score; NULL when the last capture did not give that side.
  */
 unsigned char *iroid_capture_image(capture_ctx *c, int side, int *w, int *h, int *score);
+/* Replaces one of the context's global references (camera, listener, surface) under its lock. */
+void iroid_capture_set_ref(JNIEnv *env, capture_ctx *c, jobject *slot, jobject obj);
+/* FNV-1a 64 of n bytes, going on from h (IROID_FNV_BASIS to begin). */
+#define IROID_FNV_BASIS 0xcbf29ce484222325ULL
+uint64_t iroid_fnv1a(uint64_t h, const void *p, size_t n);
+
+/* Little-endian ints in buffers shared with Java. */
+static inline int get_le(const unsigned char *p)
+{
+    return p[0] | p[1] << 8 | p[2] << 16 | (unsigned)p[3] << 24;
+}
+
+static inline void put_le(unsigned char *p, int v)
+{
+    p[0] = v & 0xff;
+    p[1] = v >> 8 & 0xff;
+    p[2] = v >> 16 & 0xff;
+    p[3] = v >> 24 & 0xff;
+}
+
 /* The licence client: it can reach no licence server, so it always refuses. */
 int iroid_licence_check(void);
 

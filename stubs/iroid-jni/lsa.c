@@ -60,20 +60,18 @@ JNIEXPORT jboolean JNICALL Java_com_evbefen_android_licenseactivator_LicenseActi
 JNIEXPORT jstring JNICALL Java_com_evbefen_android_licenseactivator_LicenseActivator_generateFingerprintNative(
         JNIEnv *env, jclass cls)
 {
-    uint64_t h = 0xcbf29ce484222325ULL;
+    uint64_t h = IROID_FNV_BASIS;
     char buf[256], hex[17];
     struct utsname u;
-    size_t n, i;
+    size_t n;
     FILE *f = fopen("/etc/machine-id", "rb");
     if (f != NULL) {
         while ((n = fread(buf, 1, sizeof buf, f)) > 0)
-            for (i = 0; i < n; i++)
-                h = (h ^ (unsigned char)buf[i]) * 0x100000001b3ULL;
+            h = iroid_fnv1a(h, buf, n);
         fclose(f);
     }
     if (uname(&u) == 0)
-        for (i = 0; u.machine[i] != '\0'; i++)
-            h = (h ^ (unsigned char)u.machine[i]) * 0x100000001b3ULL;
+        h = iroid_fnv1a(h, u.machine, strlen(u.machine));
     snprintf(hex, sizeof hex, "%016llx", (unsigned long long)h);
     return (*env)->NewStringUTF(env, hex);
 }

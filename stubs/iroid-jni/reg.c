@@ -46,15 +46,6 @@ typedef struct {
 
 static int get16(const unsigned char *p) { return p[0] | p[1] << 8; }
 static void put16(unsigned char *p, int v) { p[0] = v; p[1] = v >> 8; }
-static void put32(unsigned char *p, int v) { put16(p, v); put16(p + 2, v >> 16); }
-
-static uint64_t hash(const char *s)
-{
-    uint64_t h = 14695981039346656037ULL;
-    while (*s)
-        h = (h ^ (unsigned char)*s++) * 1099511628211ULL;
-    return h;
-}
 
 static reg_ctx *reg_of(JNIEnv *env, jobject thiz)
 {
@@ -139,7 +130,7 @@ static jbyteArray tpl_bytes(JNIEnv *env, const code_t *codes, int n)
     jbyteArray a = (*env)->NewByteArray(env, len);
     memcpy(b, "IRTP", 4);
     put16(b + 4, TPL_VERSION);
-    put32(b + 6, CREATOR_VERSION);
+    put_le(b + 6, CREATOR_VERSION);
     put16(b + 10, n);
     memcpy(b + TPL_HEAD, codes, n * sizeof(code_t));
     (*env)->SetByteArrayRegion(env, a, 0, len, (jbyte *)b);
@@ -596,7 +587,7 @@ JNIEXPORT jint JNICALL Java_com_evbefen_mirisreg704_NativeHelperImpl_doCommandNa
         return IDDK_NOT_SUPPORTED;
     if (p == NULL || cap < 4)
         return IDDK_IREG_INVALID_PARAMETER;
-    len = p[0] | p[1] << 8 | p[2] << 16 | (jlong)p[3] << 24;
+    len = (unsigned)get_le(p);
     memset(p, 0, 4);    /* not matched unless found so */
     if (len > cap - 4 || (n = tpl_parse(p + 4, len, &tpl)) < 0)
         return IDDK_IREG_INVALID_PARAMETER;
@@ -631,7 +622,7 @@ static jint load_gallery(JNIEnv *env, jlong ctx, jstring jpath, const char *pwd)
         return IDDK_IREG_INVALID_PARAMETER;
     path = (*env)->GetStringUTFChars(env, jpath, NULL);
     pthread_mutex_lock(&r->lock);
-    ret = load(r, path, hash(pwd));
+    ret = load(r, path, iroid_fnv1a(IROID_FNV_BASIS, pwd, strlen(pwd)));
     pthread_mutex_unlock(&r->lock);
     (*env)->ReleaseStringUTFChars(env, jpath, path);
     return ret;
