@@ -198,7 +198,7 @@ static void *capture_thread(void *arg)
             sd = var > 0 ? sqrt(var) : 0;
             mean = (int)lround(sum / n);
             camera_msg(env, r, 4, &mean);
-            ind = mean < 40 ? IND_TOO_DARK : mean > 215 ? IND_TOO_BRIGHT : sd < 10 ? IND_NO_EYE : IND_GOOD;
+            ind = sum / n < 40 ? IND_TOO_DARK : sum / n > 215 ? IND_TOO_BRIGHT : sd < 10 ? IND_NO_EYE : IND_GOOD;
             notify(env, r, MSG_INDICATION, ind);
             if (ind != IND_GOOD) {
                 free(px);
@@ -321,8 +321,6 @@ JNIEXPORT jint JNICALL Java_com_evbefen_mqel704_IrisCapture_startCaptureNative(J
     /* claimed: the last capture's thread has ended its work and is only waited for */
     c->running = 1;
     c->stop = 0;
-    free(c->result);
-    c->result = NULL;
     camera = (*env)->NewGlobalRef(env, c->camera);
     old = c->thread;
     old_started = c->thread_started;
@@ -371,6 +369,8 @@ JNIEXPORT jint JNICALL Java_com_evbefen_mqel704_IrisCapture_startCaptureNative(J
     r->param = c->mode == 1 ? c->time_ms : c->frames;
     r->timeout = c->timeout[0];
     r->dual = c->eye_mode == 2;
+    free(c->result);
+    c->result = NULL;
     c->thread_started = pthread_create(&c->thread, NULL, capture_thread, r) == 0;
     pthread_mutex_unlock(&c->lock);
     return IDDK_OK;

@@ -305,7 +305,7 @@ public final class GemResult extends GemValue{
 			description = "The job stopped.";
 			break;
 		case IDDK_IREG_TEMPLATE_GEN_FAILED:
-			description = "The job stopped.";
+			description = "Template generation failed.";
 			break;
 		case IDDK_IREG_REG_DEDUPLICATED:
 			description = "Deduplicated error.";
@@ -414,6 +414,9 @@ public final class GemResult extends GemValue{
 			break;
 		case IDDK_IS_INTERNAL_ERROR:
 			description = "Internal error.";
+			break;
+		case IDDK_IS_USER_NO_IRIS_TPL:
+			description = "This user has no template for iris.";
 			break;
 			
 		case IDDK_CF_NOT_SUPPORTED:

@@ -13,6 +13,8 @@ public class GemResultTest {
         assertEquals("The license is invalid.", new GemResult(GemResult.IDDK_LICENSE_INVALID).toString());
         assertEquals("The UVC device access denied.",
                 new GemResult(new GemResult(GemResult.IDDK_UVC_DEVICE_ACCESS_DENIED)).toString());
+        assertEquals("Template generation failed.", new GemResult(GemResult.IDDK_IREG_TEMPLATE_GEN_FAILED).toString());
+        assertEquals("This user has no template for iris.", new GemResult(GemResult.IDDK_IS_USER_NO_IRIS_TPL).toString());
         assertEquals("Invalid value", new GemResult(7).toString());
     }
 

@@ -45,7 +45,7 @@ public class IrisCaptureCaptureTest {
     public void captureReportsStatusesAndIndications() throws Exception {
         CaptureRig.frames(tmp.getRoot(), 8, 2, CaptureRig.ramp(8, 2, 5, 1), CaptureRig.ramp(8, 2, 60, 20),
                 CaptureRig.ramp(8, 2, 100, 0), CaptureRig.ramp(8, 2, 230, 1), CaptureRig.ramp(8, 2, 90, 10),
-                CaptureRig.ramp(8, 2, 40, 25));
+                CaptureRig.ramp(8, 2, 1, 11), CaptureRig.ramp(8, 2, 40, 25));
         capture = rig.connected(cam, events);
 
         assertEquals(GemResult.IDDK_OK, capture.startCapture(IrisCapture.CAPTURE_FOR_VERIFYING, ""));
@@ -53,10 +53,11 @@ public class IrisCaptureCaptureTest {
 
         assertEquals(Arrays.asList(CaptureStatus.IDDK_READY, CaptureStatus.IDDK_CAPTURING, CaptureStatus.IDDK_COMPLETE),
                 events.of(IrisCapture.OnCaptureListener.MSG_CAPTURE_STATUS_CHANGED));
+        // the sixth frame's mean, 39.5, is too dark though the camera is told 40
         assertEquals(Arrays.asList(Indication.CAPTURE_INDICATION_TOO_DARK, Indication.GOOD, Indication.CAPTURE_NO_EYE,
-                Indication.CAPTURE_INDICATION_TOO_BRIGHT, Indication.GOOD, Indication.GOOD),
-                events.of(IrisCapture.OnCaptureListener.MSG_INDICATION));
-        assertEquals(Arrays.asList(9, 130, 100, 234, 125, 128), cam.means);
+                Indication.CAPTURE_INDICATION_TOO_BRIGHT, Indication.GOOD, Indication.CAPTURE_INDICATION_TOO_DARK,
+                Indication.GOOD), events.of(IrisCapture.OnCaptureListener.MSG_INDICATION));
+        assertEquals(Arrays.asList(9, 130, 100, 234, 125, 40, 128), cam.means);
         assertEquals(1, cam.irOff);
     }
 
@@ -149,11 +150,17 @@ public class IrisCaptureCaptureTest {
 
     @Test
     public void startRefusals() throws Exception {
-        capture = rig.connected(cam, events);
+        CaptureRig.frames(tmp.getRoot(), 8, 2, CaptureRig.ramp(8, 2, 60, 20));
+        Events first = new Events();
+        capture = rig.connected(cam, first);
+        capture.startCapture(IrisCapture.CAPTURE_FOR_VERIFYING, "");
+        assertEquals(CaptureStatus.IDDK_COMPLETE, first.end());
+        capture.setCaptureListener(events);
         assertEquals(GemResult.IDDK_INVALID_PARAM, capture.startCapture(2, ""));
         cam.close();
-        // IrisCamera.startPreview's own code for a closed camera
+        // IrisCamera.startPreview's own code for a closed camera; the last result stays
         assertEquals(4, capture.startCapture(IrisCapture.CAPTURE_FOR_VERIFYING, ""));
+        assertEquals(GemResult.IDDK_OK, capture.getResultImages(new ImageData(), null, null));
         capture.releaseCamera();
         assertEquals(GemResult.IDDK_SENSOR_NOT_OPEN, capture.startCapture(IrisCapture.CAPTURE_FOR_VERIFYING, ""));
         assertTrue(events.all.isEmpty());

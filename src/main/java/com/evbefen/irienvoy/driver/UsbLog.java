@@ -70,11 +70,9 @@ public class UsbLog {
 
 			Calendar calendar = Calendar.getInstance();
 			int day = calendar.get(Calendar.DAY_OF_MONTH);
-			// Calendar.MONTH is zero-based, so January files are named Log_<day>_0_<year>.txt.
-			// HOUR is the 12-hour field, so morning and afternoon entries share hour values.
-			int month = calendar.get(Calendar.MONTH);
+			int month = calendar.get(Calendar.MONTH) + 1;
 			int year = calendar.get(Calendar.YEAR);
-			int hour = calendar.get(Calendar.HOUR);
+			int hour = calendar.get(Calendar.HOUR_OF_DAY);
 			int min = calendar.get(Calendar.MINUTE);
 			int sec = calendar.get(Calendar.SECOND);
 
@@ -139,7 +137,7 @@ public class UsbLog {
 			// Get current time
 			Calendar calendar = Calendar.getInstance();
 			int day = calendar.get(Calendar.DAY_OF_MONTH);
-			int month = calendar.get(Calendar.MONTH);
+			int month = calendar.get(Calendar.MONTH) + 1;
 			int year = calendar.get(Calendar.YEAR);
 			
 			String path = Environment.getExternalStorageDirectory().getPath() + LOG_PATH;

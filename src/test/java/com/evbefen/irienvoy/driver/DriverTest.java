@@ -12,6 +12,10 @@ import android.os.Environment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,11 +27,13 @@ import org.robolectric.shadows.ShadowNotificationManager;
 @RunWith(RobolectricTestRunner.class)
 public class DriverTest {
     private final File logDir = new File(Environment.getExternalStorageDirectory(), "evbefen/logs");
+    private final TimeZone zone = TimeZone.getDefault();
 
     @After
     public void tearDown() {
         UsbLog.disableLog();
         UsbLog.logLevel = UsbLog.LEVEL_ALL;
+        TimeZone.setDefault(zone);
     }
 
     private String logText() throws Exception {
@@ -52,6 +58,19 @@ public class DriverTest {
         UsbLog.disableLog();
         UsbLog.writeToFile("after", UsbLog.LEVEL_DRIVER);
         assertEquals("", logText());
+    }
+
+    @Test
+    public void usbLogNamesTheDailyFileByMonthAndTheLineByHourOfDay() throws Exception {
+        // a zone in which it is now 18 o'clock, the 12-hour field's 6
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", (54 - utcHour) % 24 - 12)));
+        UsbLog.enableLog();
+        UsbLog.writeToFile("evening", UsbLog.LEVEL_DRIVER);
+        Date now = new Date();
+
+        assertEquals(new SimpleDateFormat("'Log_'d_M_yyyy'.txt'").format(now), logDir.list()[0]);
+        assertEquals(new SimpleDateFormat("H").format(now), logText().split(":")[0]);
     }
 
     @Test
