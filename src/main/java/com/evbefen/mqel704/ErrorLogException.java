@@ -23,10 +23,10 @@ public final class ErrorLogException extends Exception {
 		try {
 			// Relative path with no append flag, so each call replaces the previous line.
 			FileWriter filew = new FileWriter("Iddk1500Errors.txt");
-			BufferedWriter bw = new BufferedWriter(filew);
-			bw.write(dateFormat.format(date) + ": " + invalPar.toString()
-					+ "\n");
-			bw.close();
+			try (BufferedWriter bw = new BufferedWriter(filew)) {
+				bw.write(dateFormat.format(date) + ": " + invalPar.toString()
+						+ "\n");
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -284,6 +284,7 @@ public class IrisCamera {
 					}
 				});
 				mCamera.setPreviewDisplay(mSurface);
+				mCamera.startPreview();
 
 				mIsPreviewing = true;
 			} catch (Exception e) {

@@ -269,14 +269,15 @@ public class IrisCapture
 
 
         // The singleton is built only once, so listener, customerId, licenseId and licenseDir are
-        // ignored on later calls. mContext stays the first context, so every later call with a
-        // different context unregisters the USB monitor and registers a new one on that context.
+        // ignored on later calls. A later call with another context unregisters the USB monitor,
+        // registers a new one on that context and keeps that context for the next calls.
         if(sInstance.mContext != context &&
                 sInstance.mUsbMonitor != null )
         {
             sInstance.mUsbMonitor.unregister();
             sInstance.mUsbMonitor = new UsbMonitor(context, sInstance.mUsbListener);
             sInstance.mUsbMonitor.register();
+            sInstance.mContext = context;
         }
 
         return sInstance;
@@ -291,6 +292,7 @@ public class IrisCapture
             sInstance.mUsbMonitor.unregister();
             sInstance.mUsbMonitor = new UsbMonitor(activity, sInstance.mUsbListener);
             sInstance.mUsbMonitor.register();
+            sInstance.mContext = activity;
         }
     }
     /**
@@ -445,10 +447,10 @@ public class IrisCapture
         {
             Log.e("IrisCapture", "IrisCapture.setCamera(): exception was catched!");
             e.printStackTrace();
+            ret = 16777217;
         }
 
-        // Exceptions are logged and swallowed. If one is thrown before setCameraNative runs, the
-        // return value is still 0.
+        // Exceptions are logged and returned as the sensor's open failure, 16777217.
         return ret;
     }
 
@@ -777,7 +779,7 @@ public class IrisCapture
         if(image != null) {
             image.setData(null);     // release previous data for gc
             retStd = getResultImagesNative(image, 1);
-            if (retLeft != 0) {
+            if (retLeft <= 0) {     // not asked for, or filled: the first failure is kept
                 retLeft = retStd;
             }
         }
@@ -785,7 +787,10 @@ public class IrisCapture
         if(qevR != null)
         {
             qevR.setData(null);     // release previous data for gc
-            retLeft = getResultImagesNative(qevR, 0);
+            retStd = getResultImagesNative(qevR, 0);
+            if (retLeft <= 0) {
+                retLeft = retStd;
+            }
         }
 
         return retLeft;

@@ -3,7 +3,8 @@ package com.evbefen.mqel704;
 import java.io.IOException;
 
 /**
- * Drives a flash through a sysfs file with shell commands: 5 on start and -1 on stop.
+ * Drives a flash through a sysfs file with shell commands: 5 on start and -1 on stop, which also
+ * switches enforcement, off since start, on again.
  */
 final class MeizuFlashControl implements IRControl {
     final IrisCamera owner;
@@ -17,25 +18,26 @@ final class MeizuFlashControl implements IRControl {
      */
     @Override
     public final void start() {
-        // Commands run in turn. Each IOException is only logged, and exit status is never checked.
+        // Commands run in turn, each waited for. Each IOException is only logged, and exit status is
+        // never checked.
         try {
             String[] command = { "/system/bin/sh", "-c", "setenforce 0" };
-            Runtime.getRuntime().exec(command);
-        } catch (IOException e) {
+            Runtime.getRuntime().exec(command).waitFor();
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
         try {
             String[] command = { "/system/bin/sh", "-c",
-                    "chmod 777 /sys/class/meizu/dual_flash/sub_flash1" };
-            Runtime.getRuntime().exec(command);
-        } catch (IOException e) {
+                    "chmod u+w /sys/class/meizu/dual_flash/sub_flash1" };
+            Runtime.getRuntime().exec(command).waitFor();
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
         try {
             String[] command = { "/system/bin/sh", "-c",
                     "echo 5 > /sys/class/meizu/dual_flash/sub_flash1" };
-            Runtime.getRuntime().exec(command);
-        } catch (IOException e) {
+            Runtime.getRuntime().exec(command).waitFor();
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
     }
@@ -48,8 +50,14 @@ final class MeizuFlashControl implements IRControl {
         try {
             String[] command = { "/system/bin/sh", "-c",
                     "echo -1 > /sys/class/meizu/dual_flash/sub_flash1" };
-            Runtime.getRuntime().exec(command);
-        } catch (IOException e) {
+            Runtime.getRuntime().exec(command).waitFor();
+        } catch (IOException | InterruptedException e) {
+            e.printStackTrace();
+        }
+        try {
+            String[] command = { "/system/bin/sh", "-c", "setenforce 1" };
+            Runtime.getRuntime().exec(command).waitFor();
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
     }

@@ -17,26 +17,26 @@ final class SysfsLedControl implements IRControl {
      */
     @Override
     public final void start() {
-        // Each command runs in its own shell. A failure is only logged, and the next command still
-        // runs. Exit status is never read.
+        // Each command runs in its own shell and is waited for before the next. A failure is only
+        // logged, and the next command still runs. Exit status is never read.
         try {
             String[] command = { "/system/bin/sh", "-c", "setenforce 0" };
-            Runtime.getRuntime().exec(command);
-        } catch (IOException e) {
+            Runtime.getRuntime().exec(command).waitFor();
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
         try {
             String[] command = { "/system/bin/sh", "-c",
-                    "chmod 777 /sys/class/leds/ir-led/brightness" };
-            Runtime.getRuntime().exec(command);
-        } catch (IOException e) {
+                    "chmod u+w /sys/class/leds/ir-led/brightness" };
+            Runtime.getRuntime().exec(command).waitFor();
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
         try {
             String[] command = { "/system/bin/sh", "-c",
                     "echo 120 > /sys/class/leds/ir-led/brightness" };
-            Runtime.getRuntime().exec(command);
-        } catch (IOException e) {
+            Runtime.getRuntime().exec(command).waitFor();
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
     }
@@ -46,12 +46,19 @@ final class SysfsLedControl implements IRControl {
      */
     @Override
     public final void stop() {
-        // Writing 0 to the brightness file is the off state.
+        // Writing 0 to the brightness file is the off state. Then enforcement, switched off by
+        // start, is switched on again.
         try {
             String[] command = { "/system/bin/sh", "-c",
                     "echo 0 > /sys/class/leds/ir-led/brightness" };
-            Runtime.getRuntime().exec(command);
-        } catch (IOException e) {
+            Runtime.getRuntime().exec(command).waitFor();
+        } catch (IOException | InterruptedException e) {
+            e.printStackTrace();
+        }
+        try {
+            String[] command = { "/system/bin/sh", "-c", "setenforce 1" };
+            Runtime.getRuntime().exec(command).waitFor();
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
     }

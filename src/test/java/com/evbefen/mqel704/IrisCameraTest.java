@@ -46,6 +46,10 @@ public class IrisCameraTest {
 
         assertEquals(0, camera.setResolution(640, 480));
         assertEquals(new IrisCamera.Size(640, 480), camera.getResolution());
+        assertEquals(0, camera.startPreview());
+        assertTrue(shadowOf(camera.mCamera).isPreviewing());
+        camera.stopPreview();
+        assertFalse(shadowOf(camera.mCamera).isPreviewing());
 
         assertEquals(0, camera.close());
         assertFalse(camera.isOpened());

@@ -77,6 +77,9 @@ public class IrisCaptureCaptureTest {
         assertEquals(2, right.getWidth());
         assertEquals(1, right.getHeight());
         assertEquals(ImageFormat.IDDK_IFORMAT_MONO_RAW, right.getFormat());
+        // the left side's failure stays when the next image is filled
+        assertEquals(GemResult.IDDK_IMAGE_FORMAT_NOT_SUPPORTED, capture.getResultImages(
+                new ImageData(ImageKind.IDDK_IKIND_K2, ImageFormat.IDDK_IFORMAT_MONO_JPEG, 0, 0, null), new ImageData(), null));
         // standard deviation 106.5 of 127.5
         assertEquals(84, right.getTotalScore());
         assertEquals(Arrays.asList("left.pgm", "right.pgm"), Arrays.asList(dir.list()).stream().sorted().toList());
@@ -226,6 +229,8 @@ public class IrisCaptureCaptureTest {
         assertEquals(CaptureStatus.IDDK_COMPLETE, events.end());
 
         assertEquals(GemResult.IDDK_NO_CAPTURE, capture.getResultImages(new ImageData(), new ImageData(), null));
+        // a failed side is not hidden by a filled image after it
+        assertEquals(GemResult.IDDK_NO_CAPTURE, capture.getResultImages(new ImageData(), null, new ImageData()));
         ImageData whole = new ImageData();
         assertEquals(GemResult.IDDK_OK, capture.getResultImages(null, null, whole));
         assertArrayEquals(new byte[] {(byte) 250, (byte) 200, 20, 10}, whole.getData());

@@ -98,6 +98,8 @@ public class IrisCaptureUsbTest {
         assertEquals(cam.getResolution(), capture.getPreviewSize());
         capture.releaseCamera();
         assertNull(capture.getPreviewSize());
+        // a setup that throws is the sensor's open failure
+        assertEquals(GemResult.IDDK_SENSOR_OPEN_FAILED, capture.setCamera(null));
     }
 
     @Test
@@ -126,5 +128,14 @@ public class IrisCaptureUsbTest {
         capture.updateUSBMonitor(Robolectric.buildActivity(Activity.class).get());
         broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, rig.device));
         assertEquals(Arrays.asList("attach", "disconnect", "detach", "detach", "attach"), told);
+
+        // a second activity's calls move the monitor once, so it keeps the camera's control block
+        Activity second = Robolectric.buildActivity(Activity.class).get();
+        IrisCapture.getInstance(second, null, null, null, null);
+        assertEquals(GemResult.IDDK_OK, capture.setCamera(cam));
+        IrisCapture.getInstance(second, null, null, null, null);
+        told.clear();
+        broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, rig.device));
+        assertEquals(Arrays.asList("disconnect", "detach"), told);
     }
 }

@@ -69,12 +69,16 @@ public final class LocationMonitor {
 
 	/**
 	 * Requests one fix from each provider, with callbacks on the main looper. If the network
-	 * request throws, the GPS request in the same try is skipped.
+	 * request throws, the GPS request is still made.
 	 */
 	public final void requestLocationUpdates(Context context) {
 		if (isReady()) {
 			try {
 				locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, listener, context.getMainLooper());
+			} catch (SecurityException | IllegalArgumentException e) {
+				Log.e(TAG, "Exception " + e.toString());
+			}
+			try {
 				locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, listener, context.getMainLooper());
 			} catch (SecurityException e) {
 				Log.e(TAG, "Exception " + e.toString());
@@ -87,7 +91,8 @@ public final class LocationMonitor {
 	// wait to get location information, blocked mode
 	public final boolean waitForLocation(Context context){
 		// Returns false before initialize, without either location permission, or with both
-		// providers off. It only waits for fixes and never requests them itself.
+		// providers off. It only waits for fixes and never requests them itself, and it drops the
+		// requests still pending once the wait ends.
 		boolean bRet = false;
 		boolean bAllow = false;
 		long nWaitTime = 0;
@@ -115,25 +120,29 @@ public final class LocationMonitor {
 		// wait up to 20 seconds for a recent gps or network fix
 		long time = SystemClock.elapsedRealtime();
 		// elapsedRealtime is monotonic, so wall-clock changes cannot stretch the 20 s limit.
-		// Polling is every 100 ms, and an interrupt does not end the loop.
+		// Polling is every 100 ms. An interrupt ends the wait and stays set for the caller.
 		while (hasRecentGpsFix() == false && hasRecentNetworkFix() == false 
 				&& nWaitTime < 20000) {
 			try{
 				Thread.sleep(100);
 			} catch(InterruptedException ex) {
 				new StringBuilder("Exception ").append(ex.toString());
+				Thread.currentThread().interrupt();
+				break;
 			}
 			nWaitTime = SystemClock.elapsedRealtime() - time; 
 		}
+		// The wait is over: requests still pending, such as GPS indoors, are dropped.
+		locationManager.removeUpdates(listener);
 		
-		// True only when a recent fix appeared before the 20,000 ms limit.
-		if (nWaitTime < 20000) bRet = true;
+		// True only when a recent fix is there when the wait ends.
+		bRet = hasRecentGpsFix() || hasRecentNetworkFix();
 		
 		return bRet;
 	}
 	
 	// true if the latest gps fix is less than two hours old
-	private boolean hasRecentGpsFix() {
+	private synchronized boolean hasRecentGpsFix() {
 		// Only the newest entry is checked. An empty history or an unparsable timestamp gives
 		// false.
 		boolean bRet = false;
@@ -159,7 +168,7 @@ public final class LocationMonitor {
 		return bRet;
 	}
 
-	private boolean hasRecentNetworkFix() {
+	private synchronized boolean hasRecentNetworkFix() {
 		boolean bRet = false;
 		if (networkHistory.size() > 0) {
 			List<String> currGps = networkHistory.get(networkHistory.size() - 1);
@@ -218,18 +227,21 @@ public final class LocationMonitor {
 			tmpList.add(String.format(Locale.getDefault(), "%.2f", loc.getLatitude()));
 			tmpList.add(String.format(Locale.getDefault(), "%.2f", loc.getAltitude()));
 
-			// Fixes from any other provider are dropped.
-			if (loc.getProvider().equals(LocationManager.NETWORK_PROVIDER)) {
-				// FIFO capped at ten: the eleventh fix evicts index 0 first.
-				if (networkHistory.size() == MAX_HISTORY_SIZE) {
-					networkHistory.remove(MIN_HISTORY_SIZE);
+			// Fixes from any other provider are dropped. The lists change under the monitor's lock,
+			// which the waiting thread's reads take too.
+			synchronized (LocationMonitor.this) {
+				if (loc.getProvider().equals(LocationManager.NETWORK_PROVIDER)) {
+					// FIFO capped at ten: the eleventh fix evicts index 0 first.
+					if (networkHistory.size() == MAX_HISTORY_SIZE) {
+						networkHistory.remove(MIN_HISTORY_SIZE);
+					}
+					networkHistory.add(tmpList);
+				} else if (loc.getProvider().equals(LocationManager.GPS_PROVIDER)) {
+					if (gpsHistory.size() == MAX_HISTORY_SIZE) {
+						gpsHistory.remove(MIN_HISTORY_SIZE);
+					}
+					gpsHistory.add(tmpList);
 				}
-				networkHistory.add(tmpList);
-			} else if (loc.getProvider().equals(LocationManager.GPS_PROVIDER)) {
-				if (gpsHistory.size() == MAX_HISTORY_SIZE) {
-					gpsHistory.remove(MIN_HISTORY_SIZE);
-				}
-				gpsHistory.add(tmpList);
 			}
 
 			new StringBuilder("onLocationChanged>>time=").append(tmpList.get(0));

@@ -107,18 +107,12 @@ public class UsbLog {
 				}
 	
 				// Append mode lets entries from all calls on one day accumulate in the same file.
-				FileOutputStream fOut = new FileOutputStream(file, true);
-				
-				OutputStreamWriter osw = new OutputStreamWriter(fOut);
-
-				// Write the string to the file
-				osw.append(hour+":" +min+":" + sec + ":" +String.valueOf(type) + "\n");
-
-				// ensure that everything is
-				// really written out and close
-				osw.close();
-
-				fOut.close();
+				// Both streams are closed, even when the write fails.
+				try (FileOutputStream fOut = new FileOutputStream(file, true);
+						OutputStreamWriter osw = new OutputStreamWriter(fOut)) {
+					// Write the string to the file
+					osw.append(hour+":" +min+":" + sec + ":" +String.valueOf(type) + "\n");
+				}
 
 			} catch (Exception e) {
 				writeToLogCat("Failed to create log file !");

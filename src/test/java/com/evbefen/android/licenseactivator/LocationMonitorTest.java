@@ -36,13 +36,17 @@ public class LocationMonitorTest {
         LocationMonitor m = LocationMonitor.getInstance();
         m.initialize(context);
         m.requestLocationUpdates(context);
-        Field manager = LocationMonitor.class.getDeclaredField("locationManager");
-        manager.setAccessible(true);
         Location fix = new Location(provider);
         fix.setTime(System.currentTimeMillis() - ageMs);
         fix.setLongitude(longitude);
-        shadowOf((LocationManager) manager.get(m)).simulateLocation(fix);
+        shadowOf(manager()).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static LocationManager manager() throws Exception {
+        Field manager = LocationMonitor.class.getDeclaredField("locationManager");
+        manager.setAccessible(true);
+        return (LocationManager) manager.get(LocationMonitor.getInstance());
     }
 
     private static String lon(List<String> entry) {
@@ -66,6 +70,8 @@ public class LocationMonitorTest {
         assertEquals(two(2), lon(history.get(0)));
         assertEquals(two(11), lon(history.get(9)));
         assertTrue(monitor.waitForLocation(app));
+        // the GPS request that got no fix is dropped once the wait ends
+        assertTrue(shadowOf(manager()).getLocationUpdateListeners().isEmpty());
 
         feed(app, GPS_PROVIDER, 119 * MINUTE, 42);
         history = monitor.getLocationHistory();
