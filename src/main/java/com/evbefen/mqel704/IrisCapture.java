@@ -787,9 +787,9 @@ public class IrisCapture
         if(qevR != null)
         {
             qevR.setData(null);     // release previous data for gc
-            retStd = getResultImagesNative(qevR, 0);
+            int retQev = getResultImagesNative(qevR, 0);
             if (retLeft <= 0) {
-                retLeft = retStd;
+                retLeft = retQev;
             }
         }
 
