@@ -62,7 +62,7 @@ public class IrisCamera {
 
 	public int open(int cameraId) {
 		// Stays the failure code until a camera has been opened.
-		int result = 16777217;
+		int result = GemResult.IDDK_SENSOR_OPEN_FAILED;
 
 		try {
 			if (cameraId < 0) {
@@ -234,8 +234,8 @@ public class IrisCamera {
 	}
 
 	/**
-	 * Returns 4 with no camera, and 16777220 when any step throws. setResolution must have run
-	 * first so the callback buffers exist.
+	 * Returns FIC_SENSOR_NOT_FOUND with no camera, and IDDK_SENSOR_DISCONNECTED when any step
+	 * throws. setResolution must have run first so the callback buffers exist.
 	 */
 	protected int startPreview() {
 		int result = 0;
@@ -291,10 +291,10 @@ public class IrisCamera {
 				Log.e("mqel704",
 						"IrisCamera.startPreview(): exception was catched!");
 				e.printStackTrace();
-				result = 16777220;
+				result = GemResult.IDDK_SENSOR_DISCONNECTED;
 			}
 		} else {
-			result = 4;
+			result = GemResult.FIC_SENSOR_NOT_FOUND;
 		}
 
 		return result;
@@ -503,10 +503,10 @@ public class IrisCamera {
 
 	public int setResolution(int width, int height) {
 		if (mCamera == null) {
-			return 4;
+			return GemResult.FIC_SENSOR_NOT_FOUND;
 		}
 
-		// Returns 4 with no camera, 1 if the parameters are rejected, and 0 once they are applied.
+		// Returns FIC_SENSOR_NOT_FOUND with no camera, 1 if the parameters are rejected, and 0 once they are applied.
 		int result = 1;
 		try {
 			mCameraParams = mCamera.getParameters();

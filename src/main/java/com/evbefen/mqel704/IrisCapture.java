@@ -380,7 +380,7 @@ public class IrisCapture
             scanDevices(devicesInfo);
             if (devicesInfo.size() == 0)
             {
-                return 234881025;
+                return GemResult.IDDK_UVC_DEVICE_NOT_FOUND;
             }
 
             // Only the first supported device found is used.
@@ -388,29 +388,27 @@ public class IrisCapture
             UsbDevice usbDevice = findUsbDevice(device_name);
             if (usbDevice == null)
             {
-                return 234881025;
+                return GemResult.IDDK_UVC_DEVICE_NOT_FOUND;
             }
 
             try {
                 Context ctx = mContext;
                 boolean hasPermission = false;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    // checkSelfPermission returns 0 (PERMISSION_GRANTED) when the camera
-                    // permission is held. Below Android P the camera permission is treated as
-                    // granted.
-                    hasPermission = !(ContextCompat.checkSelfPermission(ctx, "android.permission.CAMERA") != 0);
+                    // Below Android P the camera permission is treated as granted.
+                    hasPermission = ContextCompat.checkSelfPermission(ctx, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
                 } else {
                     hasPermission = true;
                 }
                 if (!hasPermission) {
-                    return 234881026;
+                    return GemResult.IDDK_UVC_CAMERA_ACCESS_DENIED;
                 }
 
                 // requestPermission only starts the system dialog, so setCamera returns at once.
                 // The caller has to call setCamera again after the user grants access.
                 if (mUsbMonitor.hasPermission(usbDevice) == false) {
                     mUsbMonitor.requestPermission(usbDevice);
-                    return 234881027;
+                    return GemResult.IDDK_UVC_DEVICE_ACCESS_DENIED;
                 } else {
                     // create the controlBlock object, keep it in the map.
                     UsbMonitor monitor = mUsbMonitor;
@@ -436,7 +434,7 @@ public class IrisCapture
                 }
             } catch (SecurityException e) {
                 e.printStackTrace();
-                return 234881027;
+                return GemResult.IDDK_UVC_DEVICE_ACCESS_DENIED;
             }
 
             // Reached after setCameraNative whatever it returned. The early permission and
@@ -447,10 +445,10 @@ public class IrisCapture
         {
             Log.e("IrisCapture", "IrisCapture.setCamera(): exception was catched!");
             e.printStackTrace();
-            ret = 16777217;
+            ret = GemResult.IDDK_SENSOR_OPEN_FAILED;
         }
 
-        // Exceptions are logged and returned as the sensor's open failure, 16777217.
+        // Exceptions are logged and returned as the sensor's open failure.
         return ret;
     }
 
@@ -487,7 +485,7 @@ public class IrisCapture
     {
         if(mIrisCamera == null)
         {
-            return 4;
+            return GemResult.FIC_SENSOR_NOT_FOUND;
         }
 
         // The state is reset before every start.

@@ -50,7 +50,7 @@ public class UsbNotification {
 
 	public void createNotification(String info) {
 		// Build a new notification according to the parameter
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Channels exist only from API 26. Re-creating an existing channel id updates its name
 			// and description but keeps the importance first set.
 			NotificationChannel notificationChannel = new NotificationChannel(
@@ -62,7 +62,7 @@ public class UsbNotification {
 		}
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 				mApplicationContext, NOTIFICATION_CHANNEL_ID)
-				.setSmallIcon(17301591)
+				.setSmallIcon(android.R.drawable.ic_menu_view)
 				.setContentTitle("EvbeFen Inc.").setAutoCancel(true)
 				.setOnlyAlertOnce(true)
 
@@ -80,7 +80,7 @@ public class UsbNotification {
 	 */
 	public void createNotification(String str,Uri notification) {
 		// Build a new notification according to the parameter
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel notificationChannel = new NotificationChannel(
 					NOTIFICATION_CHANNEL_ID, "EvbeFen Inc.",
 					NotificationManager.IMPORTANCE_DEFAULT);
@@ -90,7 +90,7 @@ public class UsbNotification {
 		}
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 				mApplicationContext, NOTIFICATION_CHANNEL_ID)
-				.setSmallIcon(17301591)
+				.setSmallIcon(android.R.drawable.ic_menu_view)
 				.setContentTitle("EvbeFen Inc.").setAutoCancel(true).
 				setSound(notification).
 				setOnlyAlertOnce(true)
