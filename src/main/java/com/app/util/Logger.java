@@ -16,8 +16,6 @@ public final class Logger {
         if (debugEnabled) {
             // XLog lines carry the tag inline as "[tag]  message", two spaces before the message.
             XLog.v("[" + tag + "]  " + message);
-        } else {
-            new StringBuilder().append(message);
         }
     }
 
@@ -32,8 +30,6 @@ public final class Logger {
     public static void warn(String tag, String message) {
         if (debugEnabled) {
             XLog.w("[" + tag + "]  " + message);
-        } else {
-            new StringBuilder().append(message);
         }
     }
 

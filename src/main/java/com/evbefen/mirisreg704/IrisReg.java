@@ -24,13 +24,10 @@ public class IrisReg {
 			libNames = (String[]) Class.forName("com.evbefen.android.EvbeFenBuildConfig").getField("MIRISREG_LOADED_AT_JV_LIBS").get(null);
 		} catch (ClassNotFoundException e1) {
 			libNames = null;
-			e1.getMessage();
 		} catch (NoSuchFieldException e) {
 			libNames = null;
-			e.getMessage();
 		} catch (IllegalAccessException e) {
 			libNames = null;
-			e.getMessage();
 		} 
 		
 		if (libNames == null) {
@@ -180,13 +177,10 @@ public class IrisReg {
 		int nRet = nativeHelper.doCommand(134217730, data);
 		
 		//Get matching result
-		boolean retVal;
 		// getInt(0) is absolute, so it ignores the position left by put. The first four bytes are
-		// read back as the match flag, and nonzero means matched.
-		retVal = data.getInt(0) != 0 ? true : false;
-
-		// matched is written whatever error code nRet holds.
-		matched.value = retVal;
+		// read back as the match flag, and nonzero means matched. matched is written whatever
+		// error code nRet holds.
+		matched.value = data.getInt(0) != 0;
 		
 		return nRet;
 	}

@@ -492,10 +492,8 @@ public class IrisCamera {
 		List<Camera.Size> sizes = mCamera.getParameters()
 				.getSupportedPreviewSizes();
 
-		String log = "";
 		for (int i = 0; i < sizes.size(); i++) {
 			resolutions.add(new Size(sizes.get(i).width, sizes.get(i).height));
-			log += sizes.get(i).width + "x" + sizes.get(i).height + " ";
 		}
 
 		return resolutions;

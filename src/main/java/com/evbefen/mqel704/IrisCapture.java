@@ -248,8 +248,7 @@ public class IrisCapture
         } catch (IllegalAccessException e) {
         }
         if (libs_to_load == null) {
-            String [] defaultLibs = { "iroid-jni", "EvbeFen_mqel704s" };
-            libs_to_load = defaultLibs;
+            libs_to_load = new String[] { "iroid-jni", "EvbeFen_mqel704s" };
         }
         for (String lib : libs_to_load) {
             try {
@@ -335,7 +334,6 @@ public class IrisCapture
             }
         }
 
-        int count = devicesInfo.size();
         return 0;
     }
 
@@ -392,11 +390,10 @@ public class IrisCapture
             }
 
             try {
-                Context ctx = mContext;
                 boolean hasPermission = false;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     // Below Android P the camera permission is treated as granted.
-                    hasPermission = ContextCompat.checkSelfPermission(ctx, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
+                    hasPermission = ContextCompat.checkSelfPermission(mContext, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
                 } else {
                     hasPermission = true;
                 }
@@ -411,26 +408,22 @@ public class IrisCapture
                     return GemResult.IDDK_UVC_DEVICE_ACCESS_DENIED;
                 } else {
                     // create the controlBlock object, keep it in the map.
-                    UsbMonitor monitor = mUsbMonitor;
-                    UsbDevice cb_device = usbDevice;
                     // add for USB Permission
-                    if (!monitor.hasPermission(cb_device)) {
+                    if (!mUsbMonitor.hasPermission(usbDevice)) {
                         throw new SecurityException("has no permission");
                     }
 
                     // The control block is reused per device, so repeated setCamera calls keep one
                     // block and its file descriptor in the monitor's map.
-                    UsbMonitor.UsbControlBlock controlBlock = monitor.ctrlBlocks.get(cb_device);
+                    UsbMonitor.UsbControlBlock controlBlock = mUsbMonitor.ctrlBlocks.get(usbDevice);
                     if (controlBlock == null) {
-                        controlBlock = new UsbMonitor.UsbControlBlock(monitor, cb_device, (byte) 0);
-                        monitor.ctrlBlocks.put(cb_device, controlBlock);
+                        controlBlock = new UsbMonitor.UsbControlBlock(mUsbMonitor, usbDevice, (byte) 0);
+                        mUsbMonitor.ctrlBlocks.put(usbDevice, controlBlock);
                     }
-
-                    UsbMonitor.UsbControlBlock ctrlBlock1 = controlBlock;
 
                     // Vendor and product IDs are passed as 0 when the weakly held device has
                     // already been collected.
-                    ret = setCameraNative(mIrisCamera, ctrlBlock1.weakDevice.get() != null ? ctrlBlock1.weakDevice.get().getVendorId() : 0, ctrlBlock1.weakDevice.get() != null ? ctrlBlock1.weakDevice.get().getProductId() : 0, ctrlBlock1.getFileDescriptor(), ctrlBlock1.usbType, ctrlBlock1.connectedDevices, getDevicePath(ctrlBlock1));
+                    ret = setCameraNative(mIrisCamera, controlBlock.weakDevice.get() != null ? controlBlock.weakDevice.get().getVendorId() : 0, controlBlock.weakDevice.get() != null ? controlBlock.weakDevice.get().getProductId() : 0, controlBlock.getFileDescriptor(), controlBlock.usbType, controlBlock.connectedDevices, getDevicePath(controlBlock));
                 }
             } catch (SecurityException e) {
                 e.printStackTrace();
@@ -679,7 +672,6 @@ public class IrisCapture
             {
                 case OnCaptureListener.MSG_CAPTURE_RESTART_FAILED:
                 {
-                    OnCaptureListener listener = mOwner.mCaptureListener;
                     break;
                 }
 
@@ -694,7 +686,7 @@ public class IrisCapture
 
                 default:
                 {
-                    Log.e("IrisCapture", (new StringBuilder()).append("Unknown message type ").append(msg.what).toString());
+                    Log.e("IrisCapture", "Unknown message type " + msg.what);
                     break;
                 }
             }
@@ -744,7 +736,7 @@ public class IrisCapture
             TimeZone tz = TimeZone.getDefault();
             Date d = new Date();
             long tid = Thread.currentThread().getId();
-            String text_tid = new StringBuilder().append("tid on java: ").append(Long.toString(tid)).toString();
+            String text_tid = "tid on java: " + tid;
             String text_time = df.format(d) + "+" + tz.getDisplayName(false, TimeZone.SHORT);
             String text_log = text_time + " " + text_tid + " " + logStr;
 
