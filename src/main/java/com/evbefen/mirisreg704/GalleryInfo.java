@@ -6,7 +6,7 @@ package com.evbefen.mirisreg704;
 public class GalleryInfo {
 	
 	/**
-	 * No Java code shown writes these fields after construction, and there are no setters.
+	 * No Java code writes these fields after construction, and there are no setters.
 	 * IrisReg.getGalleryInfo passes this object to the native layer, so a 0 from a getter can mean
 	 * that call was never made.
 	 */

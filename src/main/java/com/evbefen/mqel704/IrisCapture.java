@@ -1066,8 +1066,8 @@ public class IrisCapture
         initCapture(context.getFilesDir().getAbsolutePath(), licensePath, str);
     }
 
-    private IrisCapture(Context context, ILicenseFailCallBack liscence, String customerId, String licenseId, String licenseDir) {
-        mLicenseFailCallBack = liscence;
+    private IrisCapture(Context context, ILicenseFailCallBack listener, String customerId, String licenseId, String licenseDir) {
+        mLicenseFailCallBack = listener;
         mCustomerId = customerId;
         mLicenseId = licenseId;
         mLicenseDir = licenseDir;

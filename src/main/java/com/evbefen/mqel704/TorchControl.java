@@ -5,7 +5,7 @@ import android.hardware.Camera;
 import java.util.List;
 
 /**
- * Включает и выключает подсветку через режим фонарика (torch) камеры.
+ * Switches the light on and off through the camera's torch flash mode.
  */
 final class TorchControl implements IRControl {
     final IrisCamera owner;
