@@ -504,7 +504,8 @@ public class IrisCamera {
 			return GemResult.FIC_SENSOR_NOT_FOUND;
 		}
 
-		// Returns FIC_SENSOR_NOT_FOUND with no camera, 1 if the parameters are rejected, and 0 once they are applied.
+		// Returns FIC_SENSOR_NOT_FOUND with no camera, 1 if the parameters are rejected, and 0 once
+		// they are applied.
 		int result = 1;
 		try {
 			mCameraParams = mCamera.getParameters();
